@@ -187,6 +187,20 @@ public class DistanceCameraActivity extends AppCompatActivity
 
             mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
             preview.addView(mPreview);
+
+            // The answer arrives in onRequestPermissionsResult.
+            new PermissionClass(this);
+            if (!PermissionClass.HasPermission())
+            {
+                if (PermissionClass.checkRequestPermissionRationale())
+                {
+                    PermissionClass.openSettingDialog();
+                }
+                else
+                {
+                    PermissionClass.RequestPermissions();
+                }
+            }
         }
         catch (NumberFormatException e)
         {
@@ -235,9 +249,10 @@ public class DistanceCameraActivity extends AppCompatActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 42 must match the code used when the camera permission was requested. A denial finishes
-        // the activity with RESULT_CANCELED; a grant opens the camera and attaches a new preview.
-        if (requestCode == 42)
+        // 1 must match the code PermissionClass uses when it requests the permissions. A denial
+        // finishes the activity with RESULT_CANCELED; a grant opens the camera and attaches a new
+        // preview.
+        if (requestCode == 1)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
