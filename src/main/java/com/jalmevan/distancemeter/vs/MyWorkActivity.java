@@ -53,6 +53,10 @@ public class MyWorkActivity extends AppCompatActivity {
     ImageView img_back;
     static ImgListAdapter mAdapter;
     static LinearLayout lin_no_data;
+    /**
+     * Handed to every new adapter, so that rows still respond after the list is rebuilt.
+     */
+    static ImgListAdapter.OnItemClickListener itemClickListener;
 
     MyInterstitialAdsManager interstitialAdManager;
 
@@ -113,7 +117,7 @@ public class MyWorkActivity extends AppCompatActivity {
 
         CreateDataSource();
 
-        mAdapter.setOnItemClickListener(new ImgListAdapter.OnItemClickListener() {
+        mAdapter.setOnItemClickListener(itemClickListener = new ImgListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, File value, int position) {
                 view.startAnimation(push_animation);
@@ -147,7 +151,8 @@ public class MyWorkActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds items and always swaps in a new adapter, so any older adapter reference goes stale.
+     * Rebuilds items and always swaps in a new adapter with the same click listener, so any older
+     * adapter reference goes stale.
      * It needs rv_image and lin_no_data to be set first. If the directory cannot be listed,
      * listFiles returns null, Arrays.sort throws, and the catch only prints it: items stays empty
      * and mAdapter keeps its previous value.
@@ -196,6 +201,7 @@ public class MyWorkActivity extends AppCompatActivity {
                 rv_image.setAdapter(mAdapter);
                 lin_no_data.setVisibility(View.VISIBLE);
             }
+            mAdapter.setOnItemClickListener(itemClickListener);
 
         } catch (Exception e) {
             e.printStackTrace();
