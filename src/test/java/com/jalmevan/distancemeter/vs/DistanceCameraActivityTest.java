@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -145,6 +146,7 @@ public class DistanceCameraActivityTest {
         activity.findViewById(R.id.btnD).performClick();
         tilt(45);
         assertEquals("2.25cm", text(activity, R.id.textObjectDistance));
+        assertEquals(R.drawable.d_lock, shadowOf(((ImageButton) activity.findViewById(R.id.btnD)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnT).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textObjectHeight).getVisibility());
         assertEquals(activity.getString(R.string.press_t), text(activity, R.id.tv_Instruction));
