@@ -33,14 +33,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (mCamera == null) {
-            return;
-        }
-        try {
-            mCamera.stopPreview();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        surfaceDestroyed(holder);
         startPreview(holder);
     }
 

@@ -3,6 +3,7 @@ package com.jalmevan.distancemeter.vs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,7 +199,7 @@ public class DistanceCameraActivityTest {
         ((EditText) dialog.findViewById(R.id.editTextDialogHeight)).setText("abc");
         click(dialog, R.id.rl_ok);
         assertEquals("Please input valid Height!!", ShadowToast.getTextOfLatestToast());
-        assertEquals("1.3", activity.getSharedPreferences(DistanceCameraActivity.MY_PREFS_NAME, 0).getString("CAMERA_HEIGHT", "1.3"));
+        assertNull(activity.getSharedPreferences(DistanceCameraActivity.MY_PREFS_NAME, 0).getString("CAMERA_HEIGHT", null));
 
         DistanceCameraActivity other = start();
         other.findViewById(R.id.textHeight).performClick();
