@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -249,12 +248,12 @@ public class DistanceCameraActivity extends AppCompatActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 1 must match the code PermissionClass uses when it requests the permissions. A denial
-        // finishes the activity with RESULT_CANCELED; a grant opens the camera and attaches a new
-        // preview.
+        // 1 must match the code PermissionClass uses when it requests the permissions. Any denial
+        // finishes the activity with RESULT_CANCELED; granting them all opens the camera and
+        // attaches a new preview.
         if (requestCode == 1)
         {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (PermissionClass.HasPermission())
             {
                 autoFocusHandler = new Handler(Looper.myLooper());
                 mCamera = getCameraInstance();
@@ -375,9 +374,19 @@ public class DistanceCameraActivity extends AppCompatActivity
     }
 
     /**
+     * Leaving the screen releases the camera and ends the autofocus loop, so other apps can open it.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        releaseCamera();
+    }
+
+    /**
      * Shows the camera-height dialog. On Android M and above, both buttons store
-     * IS_HEIGHT_CLICKED, release the camera and restart this activity with the same intent. Below
-     * M, neither button closes the dialog.
+     * IS_HEIGHT_CLICKED, release the camera and restart this activity with the same intent. Both
+     * buttons close the dialog.
      */
     public void btnHeightClicked(View view)
     {
@@ -460,8 +469,8 @@ public class DistanceCameraActivity extends AppCompatActivity
                     releaseCamera();
                     finish();
                     startActivity(intent);
-                    conform_dialog.dismiss();
                 }
+                conform_dialog.dismiss();
                 Log.d("THL", "Previewing: " + Boolean.toString(previewing));
             }
         });
@@ -482,8 +491,8 @@ public class DistanceCameraActivity extends AppCompatActivity
                     releaseCamera();
                     finish();
                     startActivity(intent);
-                    conform_dialog.dismiss();
                 }
+                conform_dialog.dismiss();
             }
         });
         conform_dialog.show();
@@ -790,23 +799,23 @@ public class DistanceCameraActivity extends AppCompatActivity
                 }
                 else if (unit.equals("m"))
                 {
-                    distance = Math.round(Math.tan(Math.acos(gravity[2])) * height * 172);
+                    distance = Math.round(Math.tan(Math.acos(gravity[2])) * height * 100);
                 }
                 else if (unit.equals("ft"))
                 {
-                    distance = Math.round(Math.tan(Math.acos(gravity[2])) * height * 3.28084);
+                    distance = Math.round(Math.tan(Math.acos(gravity[2])) * height * 3.28084 * 100);
                 }
                 else if (unit.equals("in"))
                 {
-                    distance= Math.round(Math.tan(Math.acos(gravity[2])) * height * 39.3701);
+                    distance= Math.round(Math.tan(Math.acos(gravity[2])) * height * 39.3701 * 100);
                 }
                 else if (unit.equals("yd"))
                 {
-                    distance = (Math.round(Math.tan(Math.acos(gravity[2])) * height * 172))*0.010936133;
+                    distance = (Math.round(Math.tan(Math.acos(gravity[2])) * height * 100))*1.0936133;
                 }
                 else if(unit.equals("mile"))
                 {
-                    distance = (Math.round(Math.tan(Math.acos(gravity[2])) * height* 172))*CONVERSION_UNIT;
+                    distance = (Math.round(Math.tan(Math.acos(gravity[2])) * height* 100))*CONVERSION_UNIT;
                 }
                 else
                 {
@@ -843,22 +852,22 @@ public class DistanceCameraActivity extends AppCompatActivity
                 }
                 else if (unit.equals("m"))
                 {
-                    topHeight = Math.round(Math.tan(Math.toRadians(topInclination)) * finalDistance * 172);
+                    topHeight = Math.round(Math.tan(Math.toRadians(topInclination)) * finalDistance * 100);
                 }
                  else if (unit.equals("yd"))
                 {
-                    topHeight = ((Math.round(Math.tan(Math.toRadians(topInclination)) * finalDistance * 172)) * 0.010936133);
+                    topHeight = ((Math.round(Math.tan(Math.toRadians(topInclination)) * finalDistance * 100)) * 1.0936133);
                 }
                  else if (unit.equals("ft"))
                 {
-                    topHeight = Math.round(Math.tan(Math.toRadians(topInclination)) * finalDistance * 3.28084);
+                    topHeight = Math.round(Math.tan(Math.toRadians(topInclination)) * finalDistance * 3.28084 * 100);
 
                  }
                  else if(unit.equals("mile")){
-                     topHeight = ((Math.round(Math.tan(Math.toRadians(topInclination)) * finalDistance * 172)) * CONVERSION_UNIT);
+                     topHeight = ((Math.round(Math.tan(Math.toRadians(topInclination)) * finalDistance * 100)) * CONVERSION_UNIT);
                  }
                  else if(unit.equals("in")){
-                     topHeight = Math.round(Math.tan(Math.toRadians(topInclination)) * finalDistance * 39.3701);
+                     topHeight = Math.round(Math.tan(Math.toRadians(topInclination)) * finalDistance * 39.3701 * 100);
                  }
 
                 // Converts back from the ×100 scale, adds the camera height and keeps two

@@ -76,6 +76,7 @@ public class MyWorkActivity extends AppCompatActivity {
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == RESULT_OK) {
                         EUGeneralClass.ShowSuccessToast(MyWorkActivity.this, "File deleted successfully!");
+                        CreateDataSource();
                         DoneProcess();
                     } else {
                         EUGeneralClass.ShowErrorToast(MyWorkActivity.this, "File Delete Failed!");
@@ -153,9 +154,8 @@ public class MyWorkActivity extends AppCompatActivity {
     /**
      * Rebuilds items and always swaps in a new adapter with the same click listener, so any older
      * adapter reference goes stale.
-     * It needs rv_image and lin_no_data to be set first. If the directory cannot be listed,
-     * listFiles returns null, Arrays.sort throws, and the catch only prints it: items stays empty
-     * and mAdapter keeps its previous value.
+     * It needs rv_image and lin_no_data to be set first. A directory that cannot be listed counts
+     * as empty.
      */
     public static void CreateDataSource() {
         try {
@@ -169,6 +169,9 @@ public class MyWorkActivity extends AppCompatActivity {
             }
 
             File[] file = StoragePath.listFiles();
+            if (file == null) {
+                file = new File[0];
+            }
 
             // Newest files first
             Arrays.sort(file, new Comparator<File>() {
@@ -285,6 +288,7 @@ public class MyWorkActivity extends AppCompatActivity {
             while (cursor.moveToNext()) {
                 id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
             }
+            cursor.close();
         }
         return id;
     }

@@ -185,6 +185,7 @@ public class PreviewActivity extends AppCompatActivity {
             while (cursor.moveToNext()) {
                 id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
             }
+            cursor.close();
         }
         return id;
     }
@@ -193,11 +194,14 @@ public class PreviewActivity extends AppCompatActivity {
         ContentResolver resolver = getContentResolver();
         PendingIntent pendingIntent;
         try {
-            resolver.delete(uri, null, null);
             // The toast is shown here only for a direct delete; when consent is needed, the
-            // launcher callback shows it instead.
-            EUGeneralClass.ShowSuccessToast(this, "File deleted successfully!");
-            DoneProcess();
+            // launcher callback shows it instead. No row deleted means the file is still there.
+            if (resolver.delete(uri, null, null) > 0) {
+                EUGeneralClass.ShowSuccessToast(this, "File deleted successfully!");
+                DoneProcess();
+            } else {
+                EUGeneralClass.ShowErrorToast(this, "File Delete Failed!");
+            }
 
         } catch (SecurityException e) {
             // Without direct write access, ask the user to confirm the deletion

@@ -55,6 +55,12 @@ public class DistanceCameraActivityTest {
         return TestScreens.open(R.id.btn_measure, DistanceCameraActivity.class).setup().get();
     }
 
+    private static DistanceCameraActivity start(String unit) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(DistanceCameraActivity.MY_PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString("UNIT", unit).commit();
+        return start();
+    }
+
     /** Tilts the phone by the given angle from lying flat face up. */
     private void tilt(int degrees) {
         double radians = Math.toRadians(degrees);
@@ -100,21 +106,26 @@ public class DistanceCameraActivityTest {
     }
 
     @Test
-    public void permissionGrantAttachesACameraPreviewAndRefusalClosesTheScreen() {
+    public void permissionGrantAttachesACameraPreviewAndAnyRefusalClosesTheScreen() {
+        DistanceCameraActivity refused = start();
+        refused.onRequestPermissionsResult(1, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
+
+        DistanceCameraActivity cameraRefused = start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS[0]);
+        cameraRefused.onRequestPermissionsResult(1, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(cameraRefused.isFinishing());
+
         DistanceCameraActivity activity = start();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(PERMISSIONS.length, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(1, PERMISSIONS,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(2, activity.preview.getChildCount());
         assertNotNull(activity.mCamera);
-
-        DistanceCameraActivity refused = start();
-        refused.onRequestPermissionsResult(1, PERMISSIONS,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertTrue(refused.isFinishing());
     }
 
     @Test
@@ -134,10 +145,14 @@ public class DistanceCameraActivityTest {
     }
 
     @Test
-    public void tiltGivesTheGroundDistance() {
+    public void tiltGivesTheGroundDistanceInTheChosenUnit() {
         DistanceCameraActivity activity = start();
+        DistanceCameraActivity metres = start("m");
+        DistanceCameraActivity feet = start("ft");
         tilt(60);
         assertEquals("2.25cm", text(activity, R.id.textObjectDistance));
+        assertEquals("2.25m", text(metres, R.id.textObjectDistance));
+        assertEquals("7.39ft", text(feet, R.id.textObjectDistance));
     }
 
     @Test
@@ -162,10 +177,13 @@ public class DistanceCameraActivityTest {
     @Test
     public void tiltingUpWithDLockedGivesTheHeightAndTLocksIt() {
         DistanceCameraActivity activity = start();
+        DistanceCameraActivity metres = start("m");
         tilt(60);
         activity.findViewById(R.id.btnD).performClick();
+        metres.findViewById(R.id.btnD).performClick();
         tilt(120);
         assertEquals("2.9cm", text(activity, R.id.textObjectHeight));
+        assertEquals("2.9m", text(metres, R.id.textObjectHeight));
 
         activity.findViewById(R.id.btnT).performClick();
         tilt(100);
@@ -228,9 +246,12 @@ public class DistanceCameraActivityTest {
     }
 
     @Test
-    public void backClosesTheScreen() {
-        DistanceCameraActivity activity = start();
+    public void backClosesTheScreenAndReleasesTheCamera() {
+        ActivityController<DistanceCameraActivity> controller = TestScreens.open(R.id.btn_measure, DistanceCameraActivity.class).setup();
+        DistanceCameraActivity activity = controller.get();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertNull(activity.mCamera);
     }
 }

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -87,6 +92,29 @@ public class MyWorkActivityTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** A media store with no entry for any file. */
+    public static class EmptyMediaStore extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new MatrixCursor(projection);
+        }
+    }
+
+    /** A media store that lets a file go only once the user agrees in the system's prompt. */
+    public static class ConsentMediaStore extends MediaStoreProvider {
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new SecurityException("The user has to agree");
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle result = new Bundle();
+            result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            return result;
+        }
+    }
+
     @Test
     public void listsTheScreenshotsNewestFirstInTwoColumnsWithTheBanner() {
         MyWorkActivity activity = start();
@@ -136,12 +164,42 @@ public class MyWorkActivityTest {
         answerDeleteDialog(R.id.dialog_conform_btn_no);
         assertTrue(newest.exists());
 
-        row(activity, 0, R.id.img_delete).performClick();
+        View removedRow = row(activity, 0, R.id.img_delete);
+        removedRow.performClick();
         answerDeleteDialog(R.id.dialog_conform_btn_yes);
         assertFalse(newest.exists());
         RecyclerView list = activity.findViewById(R.id.rv_image);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(middle, MyWorkActivity.items.get(0));
+
+        // A second tap on the row just removed, before the next layout pass, asks nothing.
+        removedRow.performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void deleteThatNeedsConsentRefreshesTheListOnceApproved() {
+        Robolectric.setupContentProvider(ConsentMediaStore.class, "media");
+        MyWorkActivity activity = start();
+        row(activity, 0, R.id.img_delete).performClick();
+        answerDeleteDialog(R.id.dialog_conform_btn_yes);
+        // The system deletes the file when the user approves, then answers RESULT_OK.
+        assertTrue(newest.delete());
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rv_image)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void previewDeleteOfAFileTheMediaStoreLacksReportsFailure() {
+        Robolectric.setupContentProvider(EmptyMediaStore.class, "media");
+        MyWorkActivity activity = start();
+        row(activity, 0, R.id.img_screen).performClick();
+        PreviewActivity preview = TestScreens.next(activity, PreviewActivity.class).setup().get();
+        preview.findViewById(R.id.preview_lin_delete).performClick();
+        answerDeleteDialog(R.id.dialog_conform_btn_yes);
+        assertTrue(newest.exists());
+        assertFalse(preview.isFinishing());
+        assertEquals("File Delete Failed!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

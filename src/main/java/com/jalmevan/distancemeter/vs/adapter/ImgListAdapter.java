@@ -77,7 +77,7 @@ public class ImgListAdapter extends RecyclerView.Adapter<ImgListAdapter.MyViewHo
                 // The position is read at click time, not captured at bind time, so the callback
                 // gets the item's current index after earlier rows have been deleted or moved.
                 int position = myViewHolder.getAdapterPosition();
-                if (mOnClickListener == null) {
+                if (mOnClickListener == null || position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 mOnClickListener.onItemClick(view, mList.get(position), myViewHolder.getAdapterPosition());
@@ -88,7 +88,7 @@ public class ImgListAdapter extends RecyclerView.Adapter<ImgListAdapter.MyViewHo
             @Override
             public void onClick(View view) {
                 int position = myViewHolder.getAdapterPosition();
-                if (mOnClickListener == null) {
+                if (mOnClickListener == null || position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 mOnClickListener.onDeleteItemClick(view, mList.get(position), myViewHolder.getAdapterPosition());
@@ -99,7 +99,7 @@ public class ImgListAdapter extends RecyclerView.Adapter<ImgListAdapter.MyViewHo
             @Override
             public void onClick(View view) {
                 int position = myViewHolder.getAdapterPosition();
-                if (mOnClickListener == null) {
+                if (mOnClickListener == null || position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 mOnClickListener.onShareItemClick(view, mList.get(position), myViewHolder.getAdapterPosition());
