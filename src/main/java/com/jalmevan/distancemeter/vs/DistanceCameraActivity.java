@@ -99,18 +99,18 @@ public class DistanceCameraActivity extends AppCompatActivity
 
         try
         {
-            img_sc = (ImageView) findViewById(R.id.img_sc);
-            img_unit = (ImageView) findViewById(R.id.img_unit);
+            img_sc = findViewById(R.id.img_sc);
+            img_unit = findViewById(R.id.img_unit);
             SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
             Str_unit = prefs.getString("UNIT", "cm");
-            txt_Height = (TextView) findViewById(R.id.textHeight);
-            txt_ObjDist = (TextView) findViewById(R.id.textObjectDistance);
-            txt_ObjHeight = (TextView) findViewById(R.id.textObjectHeight);
-            txt_Instruction = (TextView) findViewById(R.id.tv_Instruction);
-            btnDistance = (ImageButton) findViewById(R.id.btnD);
-            btnTop = (ImageButton) findViewById(R.id.btnT);
-            linearLayoutHeight = (LinearLayout) findViewById(R.id.linear_layout_top);
-            preview = (FrameLayout) findViewById(R.id.cameraPreview);
+            txt_Height = findViewById(R.id.textHeight);
+            txt_ObjDist = findViewById(R.id.textObjectDistance);
+            txt_ObjHeight = findViewById(R.id.textObjectHeight);
+            txt_Instruction = findViewById(R.id.tv_Instruction);
+            btnDistance = findViewById(R.id.btnD);
+            btnTop = findViewById(R.id.btnT);
+            linearLayoutHeight = findViewById(R.id.linear_layout_top);
+            preview = findViewById(R.id.cameraPreview);
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
             btnTop.setVisibility(View.INVISIBLE);
@@ -399,12 +399,12 @@ public class DistanceCameraActivity extends AppCompatActivity
         conform_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         conform_dialog.setContentView(R.layout.prompts);
 
-        TextView tv = (TextView) conform_dialog.findViewById(R.id.tvSetHeightTitle);
+        TextView tv = conform_dialog.findViewById(R.id.tvSetHeightTitle);
         tv.setText(R.string.height_title);
 
-        final TextView txt=(TextView)conform_dialog.findViewById(R.id.tvTips);
-        final RelativeLayout rlOk = (RelativeLayout) conform_dialog.findViewById(R.id.rl_ok);
-        final RelativeLayout rlCancel=(RelativeLayout)conform_dialog.findViewById(R.id.rl_cancel);
+        final TextView txt=conform_dialog.findViewById(R.id.tvTips);
+        final RelativeLayout rlOk = conform_dialog.findViewById(R.id.rl_ok);
+        final RelativeLayout rlCancel=conform_dialog.findViewById(R.id.rl_cancel);
 
         // The tip follows the current unit. "mile" clears it, and any other value keeps the layout
         // text.
@@ -427,9 +427,9 @@ public class DistanceCameraActivity extends AppCompatActivity
             txt.setText(R.string.tips_ft);
         }
 
-        final EditText editText = (EditText) conform_dialog.findViewById(R.id.editTextDialogHeight);
+        final EditText editText = conform_dialog.findViewById(R.id.editTextDialogHeight);
         editText.setText(String.valueOf(height));
-        txt_Unit = (TextView) conform_dialog.findViewById(R.id.tv_unit);
+        txt_Unit = conform_dialog.findViewById(R.id.tv_unit);
         txt_Unit.setText(unit);
 
         rlOk.setOnClickListener(new View.OnClickListener()
@@ -471,7 +471,7 @@ public class DistanceCameraActivity extends AppCompatActivity
                     startActivity(intent);
                 }
                 conform_dialog.dismiss();
-                Log.d("THL", "Previewing: " + Boolean.toString(previewing));
+                Log.d("THL", "Previewing: " + previewing);
             }
         });
 
@@ -509,22 +509,22 @@ public class DistanceCameraActivity extends AppCompatActivity
         conform_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         conform_dialog.setContentView(R.layout.unit_dialog);
 
-        final LinearLayout ll_ft=(LinearLayout)conform_dialog.findViewById(R.id.ll_ft);
-        final LinearLayout ll_mi=(LinearLayout)conform_dialog.findViewById(R.id.ll_mi);
-        final LinearLayout ll_in=(LinearLayout)conform_dialog.findViewById(R.id.ll_in);
-        final LinearLayout ll_yd=(LinearLayout)conform_dialog.findViewById(R.id.ll_yd);
-        final LinearLayout ll_m=(LinearLayout)conform_dialog.findViewById(R.id.ll_m);
-        final LinearLayout ll_cm=(LinearLayout)conform_dialog.findViewById(R.id.ll_cm);
+        final LinearLayout ll_ft=conform_dialog.findViewById(R.id.ll_ft);
+        final LinearLayout ll_mi=conform_dialog.findViewById(R.id.ll_mi);
+        final LinearLayout ll_in=conform_dialog.findViewById(R.id.ll_in);
+        final LinearLayout ll_yd=conform_dialog.findViewById(R.id.ll_yd);
+        final LinearLayout ll_m=conform_dialog.findViewById(R.id.ll_m);
+        final LinearLayout ll_cm=conform_dialog.findViewById(R.id.ll_cm);
 
-        final ImageView img_cm_radio=(ImageView)conform_dialog.findViewById(R.id.img_cm_radio);
-        final ImageView img_meter_radio=(ImageView)conform_dialog.findViewById(R.id.img_meter_radio);
-        final ImageView img_yard_radio=(ImageView)conform_dialog.findViewById(R.id.img_yard_radio);
-        final ImageView img_inch_radio=(ImageView)conform_dialog.findViewById(R.id.img_inch_radio);
-        final ImageView img_mile_radio=(ImageView)conform_dialog.findViewById(R.id.img_mile_radio);
-        final ImageView img_feet_radio=(ImageView)conform_dialog.findViewById(R.id.img_feet_radio);
+        final ImageView img_cm_radio=conform_dialog.findViewById(R.id.img_cm_radio);
+        final ImageView img_meter_radio=conform_dialog.findViewById(R.id.img_meter_radio);
+        final ImageView img_yard_radio=conform_dialog.findViewById(R.id.img_yard_radio);
+        final ImageView img_inch_radio=conform_dialog.findViewById(R.id.img_inch_radio);
+        final ImageView img_mile_radio=conform_dialog.findViewById(R.id.img_mile_radio);
+        final ImageView img_feet_radio=conform_dialog.findViewById(R.id.img_feet_radio);
 
-        final RelativeLayout rlCancel=(RelativeLayout)conform_dialog.findViewById(R.id.rl_cancel);
-        final RelativeLayout rl_ok=(RelativeLayout)conform_dialog.findViewById(R.id.rl_ok);
+        final RelativeLayout rlCancel=conform_dialog.findViewById(R.id.rl_cancel);
+        final RelativeLayout rl_ok=conform_dialog.findViewById(R.id.rl_ok);
 
 
         SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);

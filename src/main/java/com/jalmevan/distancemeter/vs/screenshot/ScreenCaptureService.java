@@ -65,7 +65,7 @@ public class ScreenCaptureService extends Service {
         MediaProjectionManager manager =
                 (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         mediaProjection = manager.getMediaProjection(
-                intent.getIntExtra(RESULT_CODE, 0), (Intent) intent.getParcelableExtra(DATA));
+                intent.getIntExtra(RESULT_CODE, 0), intent.getParcelableExtra(DATA));
         if (mediaProjection == null) {
             stopCapture();
         } else {
