@@ -161,11 +161,11 @@ public class DistanceCameraActivity extends AppCompatActivity
 
             // Only the first accelerometer is used. Without one, the listener is never registered
             // and no readings appear.
-            List<Sensor> MagnetList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-            if (MagnetList.size() > 0)
+            List<Sensor> accelerometerList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+            if (accelerometerList.size() > 0)
             {
                 accelerometerPresent = true;
-                accelerometerSensor = MagnetList.get(0);
+                accelerometerSensor = accelerometerList.get(0);
             }
             else
             {
@@ -528,9 +528,9 @@ public class DistanceCameraActivity extends AppCompatActivity
 
 
         SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        String get_string=prefs.getString("UNIT", "cm");
+        String saved_unit=prefs.getString("UNIT", "cm");
 
-        if(get_string.equals("cm")){
+        if(saved_unit.equals("cm")){
             img_feet_radio.setBackgroundResource(R.drawable.unselect);
             img_mile_radio.setBackgroundResource(R.drawable.unselect);
             img_inch_radio.setBackgroundResource(R.drawable.unselect);
@@ -539,7 +539,7 @@ public class DistanceCameraActivity extends AppCompatActivity
             img_cm_radio.setBackgroundResource(R.drawable.select);
         }
 
-        else if(get_string.equals("ft")){
+        else if(saved_unit.equals("ft")){
             img_feet_radio.setBackgroundResource(R.drawable.select);
             img_mile_radio.setBackgroundResource(R.drawable.unselect);
             img_inch_radio.setBackgroundResource(R.drawable.unselect);
@@ -548,7 +548,7 @@ public class DistanceCameraActivity extends AppCompatActivity
             img_cm_radio.setBackgroundResource(R.drawable.unselect);
         }
 
-        else if(get_string.equals("mile")){
+        else if(saved_unit.equals("mile")){
             img_feet_radio.setBackgroundResource(R.drawable.unselect);
             img_mile_radio.setBackgroundResource(R.drawable.select);
             img_inch_radio.setBackgroundResource(R.drawable.unselect);
@@ -557,7 +557,7 @@ public class DistanceCameraActivity extends AppCompatActivity
             img_cm_radio.setBackgroundResource(R.drawable.unselect);
         }
 
-        else if(get_string.equals("m")){
+        else if(saved_unit.equals("m")){
             img_feet_radio.setBackgroundResource(R.drawable.unselect);
             img_mile_radio.setBackgroundResource(R.drawable.unselect);
             img_inch_radio.setBackgroundResource(R.drawable.unselect);
@@ -565,7 +565,7 @@ public class DistanceCameraActivity extends AppCompatActivity
             img_meter_radio.setBackgroundResource(R.drawable.select);
             img_cm_radio.setBackgroundResource(R.drawable.unselect);
         }
-        else if(get_string.equals("yd")){
+        else if(saved_unit.equals("yd")){
             img_feet_radio.setBackgroundResource(R.drawable.unselect);
             img_mile_radio.setBackgroundResource(R.drawable.unselect);
             img_inch_radio.setBackgroundResource(R.drawable.unselect);
@@ -573,7 +573,7 @@ public class DistanceCameraActivity extends AppCompatActivity
             img_meter_radio.setBackgroundResource(R.drawable.unselect);
             img_cm_radio.setBackgroundResource(R.drawable.unselect);
         }
-        else if(get_string.equals("in")){
+        else if(saved_unit.equals("in")){
             img_feet_radio.setBackgroundResource(R.drawable.unselect);
             img_mile_radio.setBackgroundResource(R.drawable.unselect);
             img_inch_radio.setBackgroundResource(R.drawable.select);
@@ -983,10 +983,10 @@ public class DistanceCameraActivity extends AppCompatActivity
         {
             sensorManager.registerListener(accelerometerListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
-        AdMobConsent();
+        LoadAds();
     }
 
-    private void AdMobConsent() {
+    private void LoadAds() {
         interstitialAdManager = new MyInterstitialAdsManager(DistanceCameraActivity.this) {
             @Override
             public void onSuccessInterstitialAd() {

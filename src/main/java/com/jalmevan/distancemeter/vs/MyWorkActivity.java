@@ -70,7 +70,7 @@ public class MyWorkActivity extends AppCompatActivity {
      * registered as a field initializer because registration has to happen before the activity is
      * started.
      */
-    private ActivityResultLauncher<IntentSenderRequest> resolveLauncherFriendsConsent =
+    private ActivityResultLauncher<IntentSenderRequest> deleteConsentLauncher =
             registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
@@ -265,21 +265,21 @@ public class MyWorkActivity extends AppCompatActivity {
         long photoId = getFilePathToMediaID(img_path, this);
         Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri("external"), photoId);
 
-        delete(resolveLauncherFriendsConsent, contentUri);
+        delete(deleteConsentLauncher, contentUri);
     }
 
     /**
      * Finds the MediaStore row whose DATA column equals the path. If several rows match, the last
      * one wins; if none match, the result stays 0.
      */
-    public long getFilePathToMediaID(String Songpath, Context cntx) {
+    public long getFilePathToMediaID(String imagePath, Context cntx) {
         long id = 0;
         ContentResolver cr = cntx.getContentResolver();
         Uri uri = MediaStore.Files.getContentUri("external");
 
         String selection = MediaStore.Files.FileColumns.DATA + "=?";
 
-        String[] selectionArgs = new String[]{Songpath};
+        String[] selectionArgs = new String[]{imagePath};
 
         String[] projection = new String[]{MediaStore.MediaColumns._ID};
 
@@ -299,7 +299,7 @@ public class MyWorkActivity extends AppCompatActivity {
      * RecoverableSecurityException. On older versions, or when no intent can be built, nothing
      * further happens and no message is shown.
      */
-    public void delete(ActivityResultLauncher<IntentSenderRequest> resolveLauncherFriendsConsent, Uri uri) {
+    public void delete(ActivityResultLauncher<IntentSenderRequest> deleteConsentLauncher, Uri uri) {
         ContentResolver resolver = getContentResolver();
         PendingIntent pendingIntent;
         try {
@@ -321,7 +321,7 @@ public class MyWorkActivity extends AppCompatActivity {
 
             if (pendingIntent != null) {
                 IntentSender sender = pendingIntent.getIntentSender();
-                resolveLauncherFriendsConsent.launch(new IntentSenderRequest.Builder(sender).build());
+                deleteConsentLauncher.launch(new IntentSenderRequest.Builder(sender).build());
             }
         }
     }
@@ -332,7 +332,7 @@ public class MyWorkActivity extends AppCompatActivity {
      */
     private void DoneProcess() {
         if (items.size() > 0) {
-            AdMobConsent();
+            LoadAds();
         } else {
             HideAdLayout();
         }
@@ -348,13 +348,13 @@ public class MyWorkActivity extends AppCompatActivity {
 
         // Same rule as DoneProcess. Every resume with items creates a fresh interstitial manager.
         if (items.size() > 0) {
-            AdMobConsent();
+            LoadAds();
         } else {
             HideAdLayout();
         }
     }
 
-    private void AdMobConsent() {
+    private void LoadAds() {
 
         LoadBannerAd();
 

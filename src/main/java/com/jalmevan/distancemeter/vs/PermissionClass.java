@@ -28,15 +28,15 @@ public class PermissionClass {
      * The grant result comes back to the activity with request code 1, so any check on that result
      * has to match it.
      */
-    private static final int REQUEST_CODE_LOCATION_PERMISSION = 1;
+    private static final int REQUEST_CODE_PERMISSIONS = 1;
 
-    public static String[] location_permissions = {
+    public static String[] app_permissions = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA
     };
 
-    public static String[] location_permissions_33 = {
+    public static String[] app_permissions_33 = {
             Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.CAMERA
     };
@@ -47,9 +47,9 @@ public class PermissionClass {
      */
     public static String[] permissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return location_permissions_33;
+            return app_permissions_33;
         }
-        return location_permissions;
+        return app_permissions;
     }
 
     public PermissionClass(Activity activity) {
@@ -58,7 +58,7 @@ public class PermissionClass {
 
     public static void RequestPermissions() {
         try {
-            ActivityCompat.requestPermissions(activity, permissions(), REQUEST_CODE_LOCATION_PERMISSION);
+            ActivityCompat.requestPermissions(activity, permissions(), REQUEST_CODE_PERMISSIONS);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -49,7 +49,7 @@ public class PreviewActivity extends AppCompatActivity {
 
     Animation push_animation;
 
-    private ActivityResultLauncher<IntentSenderRequest> resolveLauncherFriendsConsent =
+    private ActivityResultLauncher<IntentSenderRequest> deleteConsentLauncher =
             registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
@@ -163,20 +163,20 @@ public class PreviewActivity extends AppCompatActivity {
         long photoId = getFilePathToMediaID(img_path, this);
         Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri("external"), photoId);
 
-        delete(resolveLauncherFriendsConsent, contentUri);
+        delete(deleteConsentLauncher, contentUri);
     }
 
     /**
      * Same lookup as in MyWorkActivity: the last matching row wins, and 0 means no match.
      */
-    public long getFilePathToMediaID(String Songpath, Context cntx) {
+    public long getFilePathToMediaID(String imagePath, Context cntx) {
         long id = 0;
         ContentResolver cr = cntx.getContentResolver();
         Uri uri = MediaStore.Files.getContentUri("external");
 
         String selection = MediaStore.Files.FileColumns.DATA + "=?";
 
-        String[] selectionArgs = new String[]{Songpath};
+        String[] selectionArgs = new String[]{imagePath};
 
         String[] projection = new String[]{MediaStore.MediaColumns._ID};
 
@@ -190,7 +190,7 @@ public class PreviewActivity extends AppCompatActivity {
         return id;
     }
 
-    public void delete(ActivityResultLauncher<IntentSenderRequest> resolveLauncherFriendsConsent, Uri uri) {
+    public void delete(ActivityResultLauncher<IntentSenderRequest> deleteConsentLauncher, Uri uri) {
         ContentResolver resolver = getContentResolver();
         PendingIntent pendingIntent;
         try {
@@ -218,7 +218,7 @@ public class PreviewActivity extends AppCompatActivity {
 
             if (pendingIntent != null) {
                 IntentSender sender = pendingIntent.getIntentSender();
-                resolveLauncherFriendsConsent.launch(new IntentSenderRequest.Builder(sender).build());
+                deleteConsentLauncher.launch(new IntentSenderRequest.Builder(sender).build());
             }
         }
     }

@@ -57,7 +57,7 @@ public class ImgListAdapter extends RecyclerView.Adapter<ImgListAdapter.MyViewHo
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row view itself.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mywork_images_row, viewGroup, false);
         return new MyViewHolder(viewGroup.getContext(), view);
