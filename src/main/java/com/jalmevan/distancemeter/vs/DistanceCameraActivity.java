@@ -248,10 +248,10 @@ public class DistanceCameraActivity extends AppCompatActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 1 must match the code PermissionClass uses when it requests the permissions. Any denial
+        // The code is the one PermissionClass uses when it requests the permissions. Any denial
         // finishes the activity with RESULT_CANCELED; granting them all opens the camera and
         // attaches a new preview.
-        if (requestCode == 1)
+        if (requestCode == PermissionClass.REQUEST_CODE_PERMISSIONS)
         {
             if (PermissionClass.HasPermission())
             {
@@ -444,7 +444,7 @@ public class DistanceCameraActivity extends AppCompatActivity
                     height = Double.parseDouble(editText.getText().toString());
                     height = Math.round(height * 100);
                     height = height / 100;
-                    SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("CAMERA_HEIGHT", String.valueOf(height));
                     editor.commit();
@@ -457,7 +457,7 @@ public class DistanceCameraActivity extends AppCompatActivity
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
-                    SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("IS_HEIGHT_CLICKED", 1);
                     editor.commit();
@@ -482,7 +482,7 @@ public class DistanceCameraActivity extends AppCompatActivity
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
-                    SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("IS_HEIGHT_CLICKED", 1);
                     editor.commit();
@@ -599,7 +599,7 @@ public class DistanceCameraActivity extends AppCompatActivity
                 scaledHeight = Double.valueOf(ThreeDForm.format(scaledHeight*3.28084));
                 scaledDistance = Double.valueOf(ThreeDForm.format(scaledDistance*3.28084));
 
-                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("UNIT", unit);
                 editor.commit();
@@ -621,7 +621,7 @@ public class DistanceCameraActivity extends AppCompatActivity
                 img_meter_radio.setBackgroundResource(R.drawable.unselect);
                 img_cm_radio.setBackgroundResource(R.drawable.unselect);
 
-                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("UNIT", unit);
                 editor.commit();
@@ -645,7 +645,7 @@ public class DistanceCameraActivity extends AppCompatActivity
                 scaledHeight = Double.valueOf(ThreeDForm.format(scaledHeight*39.3701));
                 scaledDistance = Double.valueOf(ThreeDForm.format(scaledDistance*39.3701));
 
-                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("UNIT", unit);
                 editor.commit();
@@ -666,7 +666,7 @@ public class DistanceCameraActivity extends AppCompatActivity
                 img_meter_radio.setBackgroundResource(R.drawable.unselect);
                 img_cm_radio.setBackgroundResource(R.drawable.unselect);
 
-                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("UNIT", unit);
                 editor.commit();
@@ -690,7 +690,7 @@ public class DistanceCameraActivity extends AppCompatActivity
                 scaledDistance = Double.valueOf(ThreeDForm.format(scaledDistance*0.010));
                 scaledHeight = Double.valueOf(ThreeDForm.format(scaledHeight*0.010));
 
-                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("UNIT", unit);
                 editor.commit();
@@ -712,7 +712,7 @@ public class DistanceCameraActivity extends AppCompatActivity
 
                 scaledHeight = Double.valueOf(ThreeDForm.format(scaledHeight * 100));
                 scaledDistance = Double.valueOf(ThreeDForm.format(scaledDistance * 100));
-                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("UNIT", unit);
                 editor.commit();
@@ -733,7 +733,7 @@ public class DistanceCameraActivity extends AppCompatActivity
                 try
                 {
 
-                    SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("UNIT", unit);
                     editor.commit();
@@ -966,9 +966,7 @@ public class DistanceCameraActivity extends AppCompatActivity
      */
     public double heightErr(int bottomAngle, int topAngle)
     {
-        double heightError = 0;
-        heightError = radiusArm * Math.cos(Math.toRadians(bottomAngle)) + radiusArm * Math.sin(Math.toRadians(topAngle));
-        return heightError;
+        return radiusArm * Math.cos(Math.toRadians(bottomAngle)) + radiusArm * Math.sin(Math.toRadians(topAngle));
     }
 
     /**

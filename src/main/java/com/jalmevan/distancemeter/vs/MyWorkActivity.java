@@ -313,8 +313,7 @@ public class MyWorkActivity extends AppCompatActivity {
                 uris.add(uri);
                 pendingIntent = MediaStore.createDeleteRequest(resolver, uris);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && e instanceof RecoverableSecurityException) {
-                RecoverableSecurityException recoverableSecurityException = ((RecoverableSecurityException) e);
-                pendingIntent = recoverableSecurityException.getUserAction().getActionIntent();
+                pendingIntent = ((RecoverableSecurityException) e).getUserAction().getActionIntent();
             } else {
                 pendingIntent = null;
             }

@@ -28,7 +28,7 @@ public class PermissionClass {
      * The grant result comes back to the activity with request code 1, so any check on that result
      * has to match it.
      */
-    private static final int REQUEST_CODE_PERMISSIONS = 1;
+    static final int REQUEST_CODE_PERMISSIONS = 1;
 
     public static String[] app_permissions = {
             Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -119,7 +119,7 @@ public class DistanceCameraActivityTest {
         assertTrue(cameraRefused.isFinishing());
 
         DistanceCameraActivity activity = start();
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(PermissionClass.REQUEST_CODE_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(PERMISSIONS.length, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(1, PERMISSIONS,
@@ -203,7 +203,7 @@ public class DistanceCameraActivityTest {
         ((EditText) dialog.findViewById(R.id.editTextDialogHeight)).setText("1.456");
         click(dialog, R.id.rl_ok);
 
-        assertEquals("1.46", activity.getSharedPreferences(DistanceCameraActivity.MY_PREFS_NAME, 0).getString("CAMERA_HEIGHT", null));
+        assertEquals("1.46", activity.getSharedPreferences(DistanceCameraActivity.MY_PREFS_NAME, Context.MODE_PRIVATE).getString("CAMERA_HEIGHT", null));
         assertTrue(activity.isFinishing());
         DistanceCameraActivity restarted = TestScreens.next(activity, DistanceCameraActivity.class).setup().get();
         assertEquals("H: 1.46cm", text(restarted, R.id.textHeight));
@@ -217,7 +217,7 @@ public class DistanceCameraActivityTest {
         ((EditText) dialog.findViewById(R.id.editTextDialogHeight)).setText("abc");
         click(dialog, R.id.rl_ok);
         assertEquals("Please input valid Height!!", ShadowToast.getTextOfLatestToast());
-        assertNull(activity.getSharedPreferences(DistanceCameraActivity.MY_PREFS_NAME, 0).getString("CAMERA_HEIGHT", null));
+        assertNull(activity.getSharedPreferences(DistanceCameraActivity.MY_PREFS_NAME, Context.MODE_PRIVATE).getString("CAMERA_HEIGHT", null));
 
         DistanceCameraActivity other = start();
         other.findViewById(R.id.textHeight).performClick();
@@ -236,7 +236,7 @@ public class DistanceCameraActivityTest {
         assertEquals(R.drawable.select, shadowOf(cm.getBackground()).getCreatedFromResId());
 
         click(dialog, R.id.ll_ft);
-        assertEquals("ft", activity.getSharedPreferences(DistanceCameraActivity.MY_PREFS_NAME, 0).getString("UNIT", null));
+        assertEquals("ft", activity.getSharedPreferences(DistanceCameraActivity.MY_PREFS_NAME, Context.MODE_PRIVATE).getString("UNIT", null));
         assertEquals(R.drawable.select, shadowOf(feet.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.unselect, shadowOf(cm.getBackground()).getCreatedFromResId());
 

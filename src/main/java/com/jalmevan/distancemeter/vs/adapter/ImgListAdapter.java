@@ -68,8 +68,7 @@ public class ImgListAdapter extends RecyclerView.Adapter<ImgListAdapter.MyViewHo
         // The whole image file is decoded from its path on every bind, including when a recycled
         // holder is rebound.
         Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(mList.get(position)));
-        BitmapDrawable ob = new BitmapDrawable( myBitmap);
-        myViewHolder.img_screen.setBackground(ob);
+        myViewHolder.img_screen.setBackground(new BitmapDrawable(myBitmap));
 
         myViewHolder.img_screen.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,7 +79,7 @@ public class ImgListAdapter extends RecyclerView.Adapter<ImgListAdapter.MyViewHo
                 if (mOnClickListener == null || position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                mOnClickListener.onItemClick(view, mList.get(position), myViewHolder.getAdapterPosition());
+                mOnClickListener.onItemClick(view, mList.get(position), position);
             }
         });
 
@@ -91,7 +90,7 @@ public class ImgListAdapter extends RecyclerView.Adapter<ImgListAdapter.MyViewHo
                 if (mOnClickListener == null || position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                mOnClickListener.onDeleteItemClick(view, mList.get(position), myViewHolder.getAdapterPosition());
+                mOnClickListener.onDeleteItemClick(view, mList.get(position), position);
             }
         });
 
@@ -102,7 +101,7 @@ public class ImgListAdapter extends RecyclerView.Adapter<ImgListAdapter.MyViewHo
                 if (mOnClickListener == null || position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                mOnClickListener.onShareItemClick(view, mList.get(position), myViewHolder.getAdapterPosition());
+                mOnClickListener.onShareItemClick(view, mList.get(position), position);
             }
         });
     }
